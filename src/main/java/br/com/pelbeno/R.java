@@ -1,0 +1,5 @@
+package br.com.pelbeno;
+
+public final class R {
+    private R() {}
+}
