@@ -6,22 +6,22 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Interrompe o compartilhamento ativo, encerra a sessão no servidor e limpa os dados locais. */
-suspend fun logoutSession(
+suspend fun leaveGroup(
     currentToken: String?,
     currentGroupId: Int,
     context: Context,
     preferences: SharedPreferences,
-    sharing: MutableState<Boolean>,
-    token: MutableState<String?>,
-    groupId: MutableState<Int>,
-    members: MutableState<List<GroupMember>>,
-    message: MutableState<String>,
-    busy: MutableState<Boolean>,
+    setSharing: (Boolean) -> Unit,
+    setToken: (String?) -> Unit,
+    setGroupId: (Int) -> Unit,
+    setMembers: (List<GroupMember>) -> Unit,
+    setMessage: (String) -> Unit,
+    setBusy: (Boolean) -> Unit,
 ) {
     try {
         // Stopping on the server needs a token and a group, so without either step only the local
         // state is reset below.
-        if (sharing.value && currentToken != null && currentGroupId != 0) {
+        if (preferences.getBoolean(KEY_SHARING, false) && currentToken != null && currentGroupId != 0) {
             // The service stops before the server call, so no further updates go out while
             // stop_sharing runs.
             LocationSharingService.stop(context, true)
@@ -31,16 +31,18 @@ suspend fun logoutSession(
         // Local data and state are cleared only after both calls return; a failed request leaves
         // the session intact so logout can be retried.
         preferences.edit().clear().apply()
-        token.value = null
-        groupId.value = 0
-        sharing.value = false
-        members.value = emptyList()
-        message.value = "Sessão encerrada."
+        setToken(null)
+        setGroupId(0)
+        setSharing(false)
+        setMembers(emptyList())
+        setMessage("Sessão encerrada.")
     } catch (error: Exception) {
-        message.value = error.message
-            ?: "Não foi possível encerrar a sessão com segurança."
+        setMessage(
+            error.message
+                ?: "Não foi possível encerrar a sessão com segurança."
+        )
     } finally {
         // Runs on success and failure alike, so the busy flag never stays set.
-        busy.value = false
+        setBusy(false)
     }
 }

@@ -7,6 +7,9 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -39,17 +42,24 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private const val PREFS = "rota_familia"
+internal const val PREFS = "rota_familia"
 
-private const val KEY_TOKEN = "token"
+internal const val KEY_TOKEN = "token"
 
-private const val KEY_GROUP_ID = "group_id"
+internal const val KEY_GROUP_ID = "group_id"
 
 private const val KEY_NAME = "name"
 
-private const val KEY_SHARING = "sharing"
+internal const val KEY_SHARING = "sharing"
 
 private const val KEY_INVITE_CODE = "invite_code"
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { PelbeNoApp() }
+    }
+}
 
 @Composable
 internal fun PelbeNoApp() {
