@@ -5,12 +5,15 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -21,11 +24,15 @@ class SharingTest : ScreenTest() {
     private lateinit var watcher: String
     private var groupId = 0
 
-    /** Signs up as Iara in a new group that Joao watches, and shares one position. */
-    private fun share() {
+    private fun joinGroup() {
         register("Iara")
         click("Criar grupo")
         waitFor("Grupo conectado")
+    }
+
+    /** Signs up as Iara in a new group that Joao watches, and shares one position. */
+    private fun share() {
+        joinGroup()
         groupId = preferences.getInt(KEY_GROUP_ID, 0)
         watcher = account("Joao")
         api("group/join", JSONObject().put("invite_code", preferences.getString("invite_code", "")), watcher)
@@ -33,7 +40,8 @@ class SharingTest : ScreenTest() {
         click("Compartilhar minha localização")
         waitFor("Sua localização está sendo compartilhada.")
         // Robolectric records the start of the service: run it and feed it a position.
-        Robolectric.buildService(LocationSharingService::class.java, shadowApp.nextStartedService).create()
+        val service = Robolectric.buildService(LocationSharingService::class.java, shadowApp.nextStartedService).create()
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         val manager = app.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5; longitude = -46.25 })
         shadowOf(Looper.getMainLooper()).idle()
@@ -54,6 +62,17 @@ class SharingTest : ScreenTest() {
         click("Atualizar")
         waitFor("Compartilhando agora")
         app.onNodeWithText("Atualizado: ", substring = true).assertExists()
+    }
+
+    @Test
+    fun sharingStartsOnceTheCoarsePermissionIsGranted() {
+        joinGroup()
+        click("Compartilhar minha localização")
+        val request = shadowOf(app.activity).lastRequestedPermission
+        val results = request.requestedPermissions.map { if (it == ACCESS_COARSE_LOCATION) PERMISSION_GRANTED else PERMISSION_DENIED }
+        app.runOnUiThread { app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray()) }
+        waitFor("Compartilhamento ativado.")
+        assertEquals(LocationSharingService::class.java.name, shadowApp.nextStartedService.component?.className)
     }
 
     @Test
