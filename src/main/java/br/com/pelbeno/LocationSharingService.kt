@@ -47,12 +47,8 @@ class LocationSharingService : Service(), LocationListener {
     }
 
     override fun onLocationChanged(location: Location) {
-        val preferences = getSharedPreferences(PREFS, MODE_PRIVATE)
-        val token = preferences.getString(KEY_TOKEN, null) ?: return
-        val body = JSONObject().put("group_id", preferences.getInt(KEY_GROUP_ID, 0))
-            .put("latitude", location.latitude).put("longitude", location.longitude)
-        // A lost update is replaced by the next position, so failures are dropped.
-        scope.launch { runCatching { ApiClient.post("update_location", body, token) } }
+        // A lost update is replaced by the next position.
+        postForSavedGroup(this, "update_location") { put("latitude", location.latitude).put("longitude", location.longitude) }
     }
 
     override fun onDestroy() {
@@ -71,11 +67,15 @@ class LocationSharingService : Service(), LocationListener {
         /** Stops the service; unless [serverToldByCaller], it tells the server that sharing stopped. */
         fun stop(context: Context, serverToldByCaller: Boolean = false) {
             context.stopService(Intent(context, LocationSharingService::class.java))
-            if (serverToldByCaller) return
+            if (!serverToldByCaller) postForSavedGroup(context, "stop_sharing")
+        }
+
+        /** Posts [path] for the saved group with the saved token, off the main thread; a failure is dropped. */
+        private fun postForSavedGroup(context: Context, path: String, fill: JSONObject.() -> Unit = {}) {
             val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val token = preferences.getString(KEY_TOKEN, null) ?: return
-            val body = JSONObject().put("group_id", preferences.getInt(KEY_GROUP_ID, 0))
-            scope.launch { runCatching { ApiClient.post("stop_sharing", body, token) } }
+            val body = JSONObject().put("group_id", preferences.getInt(KEY_GROUP_ID, 0)).apply(fill)
+            scope.launch { runCatching { ApiClient.post(path, body, token) } }
         }
     }
 }
