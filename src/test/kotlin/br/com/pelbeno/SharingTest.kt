@@ -24,7 +24,7 @@ class SharingTest : ScreenTest() {
     private lateinit var watcher: String
     private var groupId = 0
 
-    private fun joinGroup() {
+    private fun signUpInNewGroup() {
         register("Iara")
         click("Criar grupo")
         waitFor("Grupo conectado")
@@ -32,7 +32,7 @@ class SharingTest : ScreenTest() {
 
     /** Signs up as Iara in a new group that Joao watches, and shares one position. */
     private fun share() {
-        joinGroup()
+        signUpInNewGroup()
         groupId = preferences.getInt(KEY_GROUP_ID, 0)
         watcher = account("Joao")
         api("group/join", JSONObject().put("invite_code", preferences.getString("invite_code", "")), watcher)
@@ -66,7 +66,7 @@ class SharingTest : ScreenTest() {
 
     @Test
     fun sharingStartsOnceTheCoarsePermissionIsGranted() {
-        joinGroup()
+        signUpInNewGroup()
         click("Compartilhar minha localização")
         val request = shadowOf(app.activity).lastRequestedPermission
         val results = request.requestedPermissions.map { if (it == ACCESS_COARSE_LOCATION) PERMISSION_GRANTED else PERMISSION_DENIED }
