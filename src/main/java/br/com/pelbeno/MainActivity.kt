@@ -157,22 +157,32 @@ internal fun PelbeNoApp() {
                 Button(onClick = {
                     busy = true
                     scope.launch {
-                        val result = ApiClient.post("group/create", JSONObject(), token)
-                        // The typed invite is passed as the fallback code. For group creation the
-                        // field is normally empty, so the response's code is what gets shown.
-                        handleGroupResult(preferences, { groupId = it }, invite, { groupInviteCode = it }, { message = it }, result)
-                        busy = false
+                        try {
+                            val result = ApiClient.post("group/create", JSONObject(), token)
+                            // The typed invite is passed as the fallback code. For group creation the
+                            // field is normally empty, so the response's code is what gets shown.
+                            handleGroupResult(preferences, { groupId = it }, invite, { groupInviteCode = it }, { message = it }, result)
+                        } catch (error: Exception) {
+                            message = error.message ?: "Não foi possível criar o grupo."
+                        } finally {
+                            busy = false
+                        }
                     }
                 }, enabled = !busy) { Text("Criar grupo") }
                 OutlinedTextField(invite, { invite = it }, Modifier.fillMaxWidth(), label = { Text("Código de convite") })
                 Button(onClick = {
                     busy = true
                     scope.launch {
-                        // The typed code is sent exactly as entered. Blank input is not filtered
-                        // here.
-                        val result = ApiClient.post("group/join", JSONObject().put("invite_code", invite), token)
-                        handleGroupResult(preferences, { groupId = it }, invite, { groupInviteCode = it }, { message = it }, result)
-                        busy = false
+                        try {
+                            // The typed code is sent exactly as entered. Blank input is not filtered
+                            // here.
+                            val result = ApiClient.post("group/join", JSONObject().put("invite_code", invite), token)
+                            handleGroupResult(preferences, { groupId = it }, invite, { groupInviteCode = it }, { message = it }, result)
+                        } catch (error: Exception) {
+                            message = error.message ?: "Não foi possível entrar no grupo."
+                        } finally {
+                            busy = false
+                        }
                     }
                 }, enabled = !busy) { Text("Entrar no grupo") }
             } else {

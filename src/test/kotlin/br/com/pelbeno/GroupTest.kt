@@ -1,6 +1,7 @@
 package br.com.pelbeno
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.json.JSONObject
@@ -41,5 +42,17 @@ class GroupTest : ScreenTest() {
         app.onNodeWithText("Gabi").assertExists()
         app.onAllNodesWithText("Não compartilhando").assertCountEquals(2)
         app.onAllNodesWithText("Sem posição registrada").assertCountEquals(2)
+    }
+
+    @Test
+    fun failedGroupCallsShowTheErrorAndFreeTheButtons() {
+        register("Iara")
+        type("Código de convite", "ERRADO")
+        click("Entrar no grupo")
+        waitFor("Código de convite inválido.")
+        api("logout", token = preferences.getString(KEY_TOKEN, null))
+        click("Criar grupo")
+        waitFor("Sessão inválida.")
+        app.onNodeWithText("Criar grupo").assertIsEnabled()
     }
 }
