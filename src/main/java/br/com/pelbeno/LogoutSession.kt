@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Interrompe o compartilhamento ativo, encerra a sessão no servidor e limpa os dados locais. */
-suspend fun leaveGroup(
+suspend fun logoutSession(
     currentToken: String?,
     currentGroupId: Int,
     context: Context,

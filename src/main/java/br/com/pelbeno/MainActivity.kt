@@ -254,14 +254,14 @@ internal fun PelbeNoApp() {
                     }
                 }
             }
-            // Token and group id are copied before launching, so leaveGroup gets the values from
+            // Token and group id are copied before launching, so logoutSession gets the values from
             // click time even if state changes while it runs.
             TextButton(onClick = {
                 val currentToken = token
                 val currentGroupId = groupId
                 busy = true
                 scope.launch {
-                    leaveGroup(currentToken, currentGroupId, context, preferences, { sharing = it }, { token = it }, { groupId = it }, { members = it }, { message = it }, { busy = it })
+                    logoutSession(currentToken, currentGroupId, context, preferences, { sharing = it }, { token = it }, { groupId = it }, { members = it }, { message = it }, { busy = it })
                 }
             }, enabled = !busy) { Text("Sair") }
         }
